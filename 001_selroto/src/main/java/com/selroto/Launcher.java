@@ -49,8 +49,9 @@ public class Launcher {
     private static final String JRE_UNPACKED = USER_HOME + File.separator + "osv-jre";
     private static final String CLIENT_DOWNLOADED_PATH = USER_HOME + File.separator + "OSVeldahar.jar";
     private static final String LOCAL_VERSION_STRING = "osv-version.txt";
-    private static final String VERSION_URL = "https://launcher.example/download/version.TXT";
-    private static final String CLIENT_URL = "https://launcher.example/download/OSVeldahar.jar";
+    private static final String DOWNLOAD_URL = System.getProperty("download.url", "https://launcher.example/download");
+    private static final String VERSION_URL = DOWNLOAD_URL + "/version.TXT";
+    private static final String CLIENT_URL = DOWNLOAD_URL + "/OSVeldahar.jar";
     private static JButton playNowButton;
     private static JButton removeJavaButton;
     private static JButton removeClientButton;

@@ -58,8 +58,9 @@ public class Launcher
     private static final String JRE_UNPACKED = USER_HOME + File.separator + "osv-jre";
     private static final String CLIENT_DOWNLOADED_PATH = USER_HOME + File.separator + "Dravos.jar";
     private static final String LOCAL_VERSION_STRING = "dravos-version.txt";
-    private static final String VERSION_URL = "https://game.example/download/version.TXT";
-    private static final String CLIENT_URL = "https://game.example/download/Dravos.jar";
+    private static final String DOWNLOAD_URL = System.getProperty("download.url", "https://game.example/download");
+    private static final String VERSION_URL = DOWNLOAD_URL + "/version.TXT";
+    private static final String CLIENT_URL = DOWNLOAD_URL + "/Dravos.jar";
     private static JButton playNowButton, discordButton, removeJavaButton, removeClientButton;
     private static JProgressBar progressBar;
     private static JLabel statusLabel;

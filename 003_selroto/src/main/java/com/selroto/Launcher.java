@@ -48,8 +48,9 @@ public class Launcher {
     private static final String JRE_UNPACKED = USER_HOME + File.separator + "pks-jre";
     private static final String CLIENT_DOWNLOADED_PATH = USER_HOME + File.separator + "PKScape.jar";
     private static final String LOCAL_VERSION_STRING = "pks-version.txt";
-    private static final String VERSION_URL = "https://downloads.example/download/version.TXT";
-    private static final String CLIENT_URL = "https://downloads.example/download/PKScape.jar";
+    private static final String DOWNLOAD_URL = System.getProperty("download.url", "https://downloads.example/download");
+    private static final String VERSION_URL = DOWNLOAD_URL + "/version.TXT";
+    private static final String CLIENT_URL = DOWNLOAD_URL + "/PKScape.jar";
 
     private static JButton playNowButton;
     private static JButton removeJavaButton;
