@@ -59,8 +59,11 @@ public class Launcher {
     public static int LATEST_VERSION;
 
     public static void main(String[] args) throws IOException {
-        SwingUtilities.invokeLater(Launcher::createAndShowGUI);
-        LATEST_VERSION = getLatestVersion();
+        try {
+            LATEST_VERSION = getLatestVersion();
+        } finally {
+            SwingUtilities.invokeLater(Launcher::createAndShowGUI);
+        }
 
     }
 
