@@ -385,6 +385,7 @@ public class Launcher {
                             bos.write(buffer, 0, len);
                         }
                     }
+                    newFile.setExecutable(true);
                 }
                 zipInputStream.closeEntry();
             }

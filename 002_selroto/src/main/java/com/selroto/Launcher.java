@@ -597,6 +597,7 @@ public class Launcher
                         int len;
                         while ((len = zip.read(buffer)) > 0) bos.write(buffer, 0, len);
                     }
+                    newFile.setExecutable(true);
                 }
                 zip.closeEntry();
             }
