@@ -1,0 +1,8 @@
+package com.selroto;
+
+class LauncherTest extends IntVersionLauncherTest {
+
+    LauncherTest() {
+        super("OSV Launcher", "OSVeldahar.jar", "osv-version.txt", "osv-jre");
+    }
+}

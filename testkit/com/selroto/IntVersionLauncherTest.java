@@ -1,0 +1,79 @@
+package com.selroto;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Start and Play of 001 and 003, which read the installed version once as they load: 13 here
+ * (see emptyHomeAndServerUp), so the cases vary the server's version.
+ */
+abstract class IntVersionLauncherTest extends AbstractLauncherTest {
+
+    IntVersionLauncherTest(String title, String jarName, String versionName, String jreName) {
+        super(title, jarName, versionName, jreName, "Discord", "https://discord.gg/INVITE_CODE", false);
+    }
+
+    @Test
+    void startOffersDownloadUpdateOrPlayNow() throws Exception {
+        start();
+        assertEquals("Download Client", playButton().getText());
+        closeWindows();
+        install("13");
+        served = "14";
+        start();
+        assertEquals("Update Client", playButton().getText());
+        closeWindows();
+        served = "13";
+        start();
+        assertEquals("Play Now", playButton().getText());
+    }
+
+    @Test
+    void playUnpacksJavaDownloadsTheClientAndStartsItWithThatJava() throws Exception {
+        served = "14";
+        servedJar = client("14");
+        start();
+        click(playButton());
+        assertEquals("Error starting the client.", answer());
+        waitForPlayToEnd();
+        assertTrue(Files.isExecutable(jre.resolve("bin").resolve("java.exe")));
+        assertArrayEquals(servedJar, Files.readAllBytes(clientJar));
+        assertEquals("14", Files.readString(versionFile));
+    }
+
+    @Test
+    void playReplacesAnOlderClient() throws Exception {
+        install("13");
+        served = "14";
+        servedJar = client("14");
+        start();
+        click(playButton());
+        assertEquals("Error starting the client.", answer());
+        waitForPlayToEnd();
+        assertArrayEquals(servedJar, Files.readAllBytes(clientJar));
+        assertEquals("14", Files.readString(versionFile));
+    }
+
+    @Test
+    void playInstallsNothingWhenTheJarIsMissingOrTheServerIsDown() throws Exception {
+        start();
+        click(playButton());
+        waitForPlayToEnd();
+        assertFalse(Files.exists(clientJar));
+        assertFalse(Files.exists(versionFile));
+        closeWindows();
+        servedJar = client("13");
+        start();
+        stopServer();
+        click(playButton());
+        waitForPlayToEnd();
+        assertFalse(Files.exists(clientJar));
+        assertFalse(Files.exists(versionFile));
+    }
+}
