@@ -1,5 +1,6 @@
 package com.selroto;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -227,6 +228,22 @@ abstract class AbstractLauncherTest {
             }
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Serves version 14 with its client and clicks the play button: the served jar and version 14 are then
+     * installed. Returns what the launcher said once it had tried to start the client.
+     */
+    String playInstallsVersion14() throws Exception {
+        served = "14";
+        servedJar = client("14");
+        start();
+        click(playButton());
+        String message = answer();
+        waitForPlayToEnd();
+        assertArrayEquals(servedJar, Files.readAllBytes(clientJar));
+        assertEquals("14", Files.readString(versionFile));
+        return message;
     }
 
     /** Clicks a remove button, confirms where the launcher asks first, and returns what it then says. */

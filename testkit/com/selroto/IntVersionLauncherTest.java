@@ -1,6 +1,5 @@
 package com.selroto;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,28 +35,14 @@ abstract class IntVersionLauncherTest extends AbstractLauncherTest {
 
     @Test
     void playUnpacksJavaDownloadsTheClientAndStartsItWithThatJava() throws Exception {
-        served = "14";
-        servedJar = client("14");
-        start();
-        click(playButton());
-        assertEquals("Error starting the client.", answer());
-        waitForPlayToEnd();
+        assertEquals("Error starting the client.", playInstallsVersion14());
         assertTrue(Files.isExecutable(jre.resolve("bin").resolve("java.exe")));
-        assertArrayEquals(servedJar, Files.readAllBytes(clientJar));
-        assertEquals("14", Files.readString(versionFile));
     }
 
     @Test
     void playReplacesAnOlderClient() throws Exception {
         install("13");
-        served = "14";
-        servedJar = client("14");
-        start();
-        click(playButton());
-        assertEquals("Error starting the client.", answer());
-        waitForPlayToEnd();
-        assertArrayEquals(servedJar, Files.readAllBytes(clientJar));
-        assertEquals("14", Files.readString(versionFile));
+        assertEquals("Error starting the client.", playInstallsVersion14());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.selroto;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,30 +50,16 @@ class LauncherTest extends AbstractLauncherTest {
 
     @Test
     void playUnpacksJavaDownloadsTheClientAndStartsItWithThatJava() throws Exception {
-        served = "14";
-        servedJar = client("14");
-        start();
-        click(playButton());
-        String message = answer();
+        String message = playInstallsVersion14();
         assertTrue(message.startsWith("Failed to start the client."), message);
         assertTrue(message.contains("no main manifest attribute"), message);
-        waitForPlayToEnd();
         assertTrue(Files.isExecutable(jre.resolve("bin").resolve("java.exe")));
-        assertArrayEquals(servedJar, Files.readAllBytes(clientJar));
-        assertEquals("14", Files.readString(versionFile));
     }
 
     @Test
     void playReplacesAnOlderClient() throws Exception {
         install("13");
-        served = "14";
-        servedJar = client("14");
-        start();
-        click(playButton());
-        assertTrue(answer().startsWith("Failed to start the client."));
-        waitForPlayToEnd();
-        assertArrayEquals(servedJar, Files.readAllBytes(clientJar));
-        assertEquals("14", Files.readString(versionFile));
+        assertTrue(playInstallsVersion14().startsWith("Failed to start the client."));
     }
 
     @Test
