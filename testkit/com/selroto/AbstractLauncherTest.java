@@ -162,13 +162,12 @@ abstract class AbstractLauncherTest {
         Files.writeString(versionFile, version);
     }
 
-    /** Runs Launcher.main and returns its window. */
-    JFrame start() throws Exception {
+    /** Runs Launcher.main and finds its window. */
+    void start() throws Exception {
         Launcher.main(new String[0]);
         frame = waitFor(title, () -> Arrays.stream(Frame.getFrames())
                 .filter(f -> f.isShowing() && title.equals(f.getTitle()))
                 .map(JFrame.class::cast).findFirst().orElse(null));
-        return frame;
     }
 
     static <T extends Component> List<T> find(Container root, Class<T> type) {
