@@ -245,6 +245,14 @@ abstract class AbstractLauncherTest {
         return message;
     }
 
+    /** Clicks the play button of the started window, whose download fails: no client jar or version file is installed. */
+    void playInstallsNothing() throws Exception {
+        click(playButton());
+        waitForPlayToEnd();
+        assertFalse(Files.exists(clientJar));
+        assertFalse(Files.exists(versionFile));
+    }
+
     /** Clicks a remove button, confirms where the launcher asks first, and returns what it then says. */
     String remove(String buttonText) throws Exception {
         click(button(buttonText));

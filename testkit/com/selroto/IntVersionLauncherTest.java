@@ -1,7 +1,6 @@
 package com.selroto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -48,17 +47,11 @@ abstract class IntVersionLauncherTest extends AbstractLauncherTest {
     @Test
     void playInstallsNothingWhenTheJarIsMissingOrTheServerIsDown() throws Exception {
         start();
-        click(playButton());
-        waitForPlayToEnd();
-        assertFalse(Files.exists(clientJar));
-        assertFalse(Files.exists(versionFile));
+        playInstallsNothing();
         closeWindows();
         servedJar = client("13");
         start();
         stopServer();
-        click(playButton());
-        waitForPlayToEnd();
-        assertFalse(Files.exists(clientJar));
-        assertFalse(Files.exists(versionFile));
+        playInstallsNothing();
     }
 }

@@ -1,7 +1,6 @@
 package com.selroto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -68,20 +67,15 @@ class LauncherTest extends AbstractLauncherTest {
         for (byte[] download : downloads) {
             servedJar = download;
             start();
-            click(playButton());
-            waitForPlayToEnd();
+            playInstallsNothing();
             assertEquals("Download failed. Check your connection.", label("Download"));
-            assertFalse(Files.exists(clientJar));
-            assertFalse(Files.exists(versionFile));
             closeWindows();
         }
         servedJar = client("13");
         stopServer();
         start();
-        click(playButton());
-        waitForPlayToEnd();
+        playInstallsNothing();
         assertEquals("Download failed. Check your connection.", label("Download"));
-        assertFalse(Files.exists(clientJar));
     }
 
     @Test
