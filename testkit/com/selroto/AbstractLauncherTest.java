@@ -53,6 +53,8 @@ abstract class AbstractLauncherTest {
     /** What the test's server answers: version.TXT, and any other name the client jar (none: 404). */
     static volatile String served = "13";
     static volatile byte[] servedJar;
+    /** Whether the server breaks off the jar halfway, as an interrupted download. */
+    static volatile boolean cutShort;
     private static HttpServer server;
     private static int port;
     private static boolean loaded;
@@ -99,6 +101,7 @@ abstract class AbstractLauncherTest {
         Files.createDirectories(HOME);
         served = "13";
         servedJar = null;
+        cutShort = false;
     }
 
     @AfterEach
@@ -112,6 +115,11 @@ abstract class AbstractLauncherTest {
             byte[] body = exchange.getRequestURI().getPath().endsWith("/version.TXT") ? served.getBytes() : servedJar;
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
+            } else if (cutShort && body == servedJar) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("cut short");
             } else {
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
@@ -245,12 +253,21 @@ abstract class AbstractLauncherTest {
         return message;
     }
 
-    /** Clicks the play button of the started window, whose download fails: no client jar or version file is installed. */
-    void playInstallsNothing() throws Exception {
+    /** Waits for the launcher to say that the client's download failed, and for the play to end. */
+    abstract void waitForTheDownloadToFail() throws Exception;
+
+    /** Clicks the play button of the started window, whose download fails: the client jar and version file stay as they were. */
+    void playFailsToDownload() throws Exception {
+        byte[] jarBefore = readIfExists(clientJar);
+        byte[] versionBefore = readIfExists(versionFile);
         click(playButton());
-        waitForPlayToEnd();
-        assertFalse(Files.exists(clientJar));
-        assertFalse(Files.exists(versionFile));
+        waitForTheDownloadToFail();
+        assertArrayEquals(jarBefore, readIfExists(clientJar));
+        assertArrayEquals(versionBefore, readIfExists(versionFile));
+    }
+
+    private static byte[] readIfExists(Path file) throws IOException {
+        return Files.exists(file) ? Files.readAllBytes(file) : null;
     }
 
     /** Clicks a remove button, confirms where the launcher asks first, and returns what it then says. */
@@ -260,6 +277,23 @@ abstract class AbstractLauncherTest {
             answer(JOptionPane.YES_OPTION);
         }
         return answer();
+    }
+
+    @Test
+    void playSaysTheDownloadFailedAndKeepsWhatIsInstalled() throws Exception {
+        start();
+        playFailsToDownload();
+        closeWindows();
+        install("13");
+        served = "14";
+        servedJar = client("14");
+        cutShort = true;
+        start();
+        playFailsToDownload();
+        closeWindows();
+        start();
+        stopServer();
+        playFailsToDownload();
     }
 
     @Test

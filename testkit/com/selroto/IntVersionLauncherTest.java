@@ -44,14 +44,9 @@ abstract class IntVersionLauncherTest extends AbstractLauncherTest {
         assertEquals("Error starting the client.", playInstallsVersion14());
     }
 
-    @Test
-    void playInstallsNothingWhenTheJarIsMissingOrTheServerIsDown() throws Exception {
-        start();
-        playInstallsNothing();
-        closeWindows();
-        servedJar = client("13");
-        start();
-        stopServer();
-        playInstallsNothing();
+    @Override
+    void waitForTheDownloadToFail() throws Exception {
+        assertEquals("Error: Download failed. Check your connection.", answer());
+        waitFor("the play to end", () -> playButton().isEnabled());
     }
 }

@@ -205,7 +205,7 @@ public class Launcher {
                             });
 
                             boolean success = startDownload();
-                            if (!success) return null;
+                            if (!success) throw new IOException("Download failed. Check your connection.");
 
                         }
 
@@ -266,7 +266,9 @@ public class Launcher {
         httpConn.setReadTimeout(5000);
         if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             try (InputStream inputStream = httpConn.getInputStream()) {
-                Files.copy(inputStream, new File(CLIENT_DOWNLOADED_PATH).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                File part = new File(CLIENT_DOWNLOADED_PATH + ".part");
+                Files.copy(inputStream, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.move(part.toPath(), new File(CLIENT_DOWNLOADED_PATH).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 updateVersionFile(LATEST_VERSION);
                 return  true;
             }

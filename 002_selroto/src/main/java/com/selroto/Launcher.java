@@ -29,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Objects;
 import java.util.jar.JarFile;
@@ -375,8 +376,9 @@ public class Launcher
         if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
 
         File dest = new File(CLIENT_DOWNLOADED_PATH);
+        File part = new File(CLIENT_DOWNLOADED_PATH + ".part");
         try (InputStream in = new BufferedInputStream(conn.getInputStream());
-             FileOutputStream fos = new FileOutputStream(dest)) {
+             FileOutputStream fos = new FileOutputStream(part)) {
             byte[] buf = new byte[8192];
             int n;
             long downloaded = 0;
@@ -396,10 +398,11 @@ public class Launcher
             }
         }
 
-        if (!isUsableClientJar(dest)) {
-            dest.delete();
+        if (!isUsableClientJar(part)) {
+            part.delete();
             return false;
         }
+        Files.move(part.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
         updateVersionFile(LATEST_VERSION);
         return true;

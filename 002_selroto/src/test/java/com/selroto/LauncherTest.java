@@ -61,21 +61,19 @@ class LauncherTest extends AbstractLauncherTest {
         assertTrue(playInstallsVersion14().startsWith("Failed to start the client."));
     }
 
-    @Test
-    void playInstallsNothingWhenTheJarIsMissingOrUnusableOrTheServerIsDown() throws Exception {
-        byte[][] downloads = {null, jar(CLIENT_CLASS)};
-        for (byte[] download : downloads) {
-            servedJar = download;
-            start();
-            playInstallsNothing();
-            assertEquals("Download failed. Check your connection.", label("Download"));
-            closeWindows();
-        }
-        servedJar = client("13");
-        stopServer();
-        start();
-        playInstallsNothing();
+    @Override
+    void waitForTheDownloadToFail() throws Exception {
+        waitForPlayToEnd();
         assertEquals("Download failed. Check your connection.", label("Download"));
+    }
+
+    @Test
+    void updateKeepsTheInstalledClientWhenTheDownloadIsUnusable() throws Exception {
+        install("13");
+        served = "14";
+        servedJar = jar(CLIENT_CLASS);
+        start();
+        playFailsToDownload();
     }
 
     @Test

@@ -207,7 +207,7 @@ public class Launcher {
                             });
 
                             if (!startDownload()) {
-                                return null;
+                                throw new IOException("Download failed. Check your connection.");
                             }
                         }
 
@@ -270,7 +270,9 @@ public class Launcher {
 
         if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             try (InputStream inputStream = httpConn.getInputStream()) {
-                Files.copy(inputStream, new File(CLIENT_DOWNLOADED_PATH).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                File part = new File(CLIENT_DOWNLOADED_PATH + ".part");
+                Files.copy(inputStream, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.move(part.toPath(), new File(CLIENT_DOWNLOADED_PATH).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 updateVersionFile(LATEST_VERSION);
             }
             return true;
