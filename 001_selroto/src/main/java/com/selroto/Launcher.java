@@ -183,11 +183,16 @@ public class Launcher {
                     try {
                         File jreUnpacked = new File(JRE_UNPACKED);
                         if (!jreUnpacked.exists()) {
-                            unzipJre();
+                            try {
+                                unzipJre();
+                            } catch (IOException ex) {
+                                deleteDirectory(jreUnpacked);
+                                throw ex;
+                            }
                         }
 
                         File jarFile = new File(CLIENT_DOWNLOADED_PATH);
-                        int localVersion = jarFile.exists() ? LOCAL_VERSION : -1; // Usa a versão local atual
+                        int localVersion = jarFile.exists() ? getLocalVersion() : -1; // Usa a versão local atual
 
                         int latestVersion = LATEST_VERSION;
 
@@ -211,15 +216,18 @@ public class Launcher {
 
                         runJar();
                     } catch (Exception ex) {
-                        JOptionPane.showMessageDialog(null, "Error: " + ex.getMessage());
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, "Error: " + ex.getMessage()));
                     }
                     return null;
                 }
 
                 @Override
                 protected void done() {
-                    playNowButton.setText("Play Now");
-                    playNowButton.setEnabled(true);
+                    playNowButton.setText(new File(CLIENT_DOWNLOADED_PATH).exists() ? "Play Now" : "Download Client");
+                    for (JButton button : new JButton[]{playNowButton, removeJavaButton, removeClientButton}) {
+                        button.setBackground(new Color(20, 40, 80));
+                        button.setEnabled(true);
+                    }
                 }
             };
 
@@ -305,7 +313,7 @@ public class Launcher {
         if (process.isAlive()) {
             System.exit(0);
         } else {
-            JOptionPane.showMessageDialog(null, "Error starting the client.");
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, "Error starting the client."));
         }
     }
 

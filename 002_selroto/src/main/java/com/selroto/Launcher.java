@@ -249,7 +249,15 @@ public class Launcher
                                 progressBar.setString("Extracting JRE...");
                                 progressBar.setVisible(true);
                             });
-                            unzipJre();
+                            try
+                            {
+                                unzipJre();
+                            }
+                            catch (IOException ex)
+                            {
+                                deleteDirectory(new File(JRE_UNPACKED));
+                                throw ex;
+                            }
                         }
 
                         File jarFile = new File(CLIENT_DOWNLOADED_PATH);
@@ -297,7 +305,7 @@ public class Launcher
                             statusLabel.setText("Error: " + ex.getMessage());
                             progressBar.setVisible(false);
                         });
-                        JOptionPane.showMessageDialog(null, "Error: " + ex.getMessage());
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, "Error: " + ex.getMessage()));
                     }
                     return null;
                 }
@@ -528,7 +536,8 @@ public class Launcher
                 errorDetail = "\n\nLog (" + logFile.getAbsolutePath() + "):\n"
                         + String.join("\n", lines.subList(start, lines.size()));
             } catch (Exception ignored) {}
-            JOptionPane.showMessageDialog(null, "Failed to start the client. Check " + logFile.getAbsolutePath() + errorDetail);
+            String message = "Failed to start the client. Check " + logFile.getAbsolutePath() + errorDetail;
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, message));
         }
     }
 

@@ -184,12 +184,17 @@ public class Launcher {
                 protected Void doInBackground() {
                     try {
                         if (!new File(JRE_UNPACKED).exists()) {
-                            unzipJre();
+                            try {
+                                unzipJre();
+                            } catch (IOException ex) {
+                                deleteDirectory(new File(JRE_UNPACKED));
+                                throw ex;
+                            }
                         }
 
                         File jarFile = new File(CLIENT_DOWNLOADED_PATH);
 
-                        int localVersion = jarFile.exists() ? LOCAL_VERSION : -1;
+                        int localVersion = jarFile.exists() ? getLocalVersion() : -1;
                         int latestVersion = LATEST_VERSION;
 
                         if (latestVersion > localVersion) {
@@ -213,15 +218,18 @@ public class Launcher {
 
                         runJar();
                     } catch (Exception ex) {
-                        JOptionPane.showMessageDialog(null, "Error: " + ex.getMessage());
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, "Error: " + ex.getMessage()));
                     }
                     return null;
                 }
 
                 @Override
                 protected void done() {
-                    playNowButton.setText("Play Now");
-                    playNowButton.setEnabled(true);
+                    playNowButton.setText(new File(CLIENT_DOWNLOADED_PATH).exists() ? "Play Now" : "Download Client");
+                    for (JButton button : new JButton[]{playNowButton, removeJavaButton, removeClientButton}) {
+                        button.setBackground(new Color(20, 40, 80));
+                        button.setEnabled(true);
+                    }
                 }
             };
             worker.execute();
@@ -312,7 +320,7 @@ public class Launcher {
         if (process.isAlive()) {
             System.exit(0);
         } else {
-            JOptionPane.showMessageDialog(null, "Error starting the client.");
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, "Error starting the client."));
         }
     }
 
