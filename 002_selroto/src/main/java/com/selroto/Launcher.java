@@ -58,7 +58,7 @@ public class Launcher
     private static final String USER_HOME = System.getProperty("user.home");
     private static final String JRE_UNPACKED = USER_HOME + File.separator + "osv-jre";
     private static final String CLIENT_DOWNLOADED_PATH = USER_HOME + File.separator + "Dravos.jar";
-    private static final String LOCAL_VERSION_STRING = "dravos-version.txt";
+    private static final String LOCAL_VERSION_FILE = "dravos-version.txt";
     private static final String DOWNLOAD_URL = System.getProperty("download.url", "https://game.example/download");
     private static final String VERSION_URL = DOWNLOAD_URL + "/version.TXT";
     private static final String CLIENT_URL = DOWNLOAD_URL + "/Dravos.jar";
@@ -350,7 +350,7 @@ public class Launcher
 
     private static String getLocalVersion()
     {
-        String versionFilePath = USER_HOME + File.separator + LOCAL_VERSION_STRING;
+        String versionFilePath = USER_HOME + File.separator + LOCAL_VERSION_FILE;
         File versionFile = new File(versionFilePath);
         if (!versionFile.exists())
         {
@@ -418,7 +418,7 @@ public class Launcher
 
     private static void updateVersionFile(String version)
     {
-        File versionFile = new File(USER_HOME + File.separator + LOCAL_VERSION_STRING);
+        File versionFile = new File(USER_HOME + File.separator + LOCAL_VERSION_FILE);
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(versionFile)))
         {
             writer.write(version);
@@ -567,7 +567,7 @@ public class Launcher
         if (confirm != JOptionPane.YES_OPTION) return;
 
         File clientJar = new File(CLIENT_DOWNLOADED_PATH);
-        File versionFile = new File(USER_HOME + File.separator + LOCAL_VERSION_STRING);
+        File versionFile = new File(USER_HOME + File.separator + LOCAL_VERSION_FILE);
 
         if (clientJar.exists()) {
             if (clientJar.delete()) {

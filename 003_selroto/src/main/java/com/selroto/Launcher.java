@@ -47,7 +47,7 @@ public class Launcher {
     private static final String USER_HOME = System.getProperty("user.home");
     private static final String JRE_UNPACKED = USER_HOME + File.separator + "pks-jre";
     private static final String CLIENT_DOWNLOADED_PATH = USER_HOME + File.separator + "PKScape.jar";
-    private static final String LOCAL_VERSION_STRING = "pks-version.txt";
+    private static final String LOCAL_VERSION_FILE = "pks-version.txt";
     private static final String DOWNLOAD_URL = System.getProperty("download.url", "https://downloads.example/download");
     private static final String VERSION_URL = DOWNLOAD_URL + "/version.TXT";
     private static final String CLIENT_URL = DOWNLOAD_URL + "/PKScape.jar";
@@ -198,12 +198,12 @@ public class Launcher {
                         int latestVersion = LATEST_VERSION;
 
                         if (latestVersion > localVersion) {
-                            String setString = localVersion > 0 ? "Updating Client..." : "Downloading Client...";
+                            String label = localVersion > 0 ? "Updating Client..." : "Downloading Client...";
 
                             SwingUtilities.invokeLater(() -> {
-                                playNowButton.setText(setString);
+                                playNowButton.setText(label);
                                 playNowButton.setEnabled(false);
-                                playNowButton.setToolTipText(setString);
+                                playNowButton.setToolTipText(label);
                                 playNowButton.setBackground(Color.RED);
                                 removeJavaButton.setEnabled(false);
                                 removeJavaButton.setBackground(Color.RED);
@@ -246,7 +246,7 @@ public class Launcher {
     }
 
     private static int getLocalVersion() {
-        String versionFilePath = USER_HOME + File.separator + LOCAL_VERSION_STRING;
+        String versionFilePath = USER_HOME + File.separator + LOCAL_VERSION_FILE;
         File versionFile = new File(versionFilePath);
 
         if (!versionFile.exists()) {
@@ -289,7 +289,7 @@ public class Launcher {
     }
 
     private static void updateVersionFile(int version) {
-        String versionFilePath = USER_HOME + File.separator + LOCAL_VERSION_STRING;
+        String versionFilePath = USER_HOME + File.separator + LOCAL_VERSION_FILE;
         File versionFile = new File(versionFilePath);
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(versionFile))) {
             writer.write(String.valueOf(version));
@@ -298,7 +298,7 @@ public class Launcher {
     }
 
     private static void runJar() throws IOException, InterruptedException {
-        String javaHome = USER_HOME + File.separator + "pks-jre" + File.separator + "bin" + File.separator + "java.exe";
+        String javaExe = USER_HOME + File.separator + "pks-jre" + File.separator + "bin" + File.separator + "java.exe";
         String maxMemory = "-Xmx2g";
         String initialMemory = "-Xms1g";
         String jarArgument = "-jar";
@@ -308,7 +308,7 @@ public class Launcher {
             playNowButton.setEnabled(false);
         });
 
-        ProcessBuilder processBuilder = new ProcessBuilder(javaHome, maxMemory, initialMemory, jarArgument, CLIENT_DOWNLOADED_PATH);
+        ProcessBuilder processBuilder = new ProcessBuilder(javaExe, maxMemory, initialMemory, jarArgument, CLIENT_DOWNLOADED_PATH);
         processBuilder.redirectErrorStream(true);
         processBuilder.inheritIO();
 
@@ -349,7 +349,7 @@ public class Launcher {
     private static void removeClient() {
         try {
             File clientJarFile = new File(CLIENT_DOWNLOADED_PATH);
-            File versionFile = new File(USER_HOME + File.separator + LOCAL_VERSION_STRING);
+            File versionFile = new File(USER_HOME + File.separator + LOCAL_VERSION_FILE);
             if (clientJarFile.exists()) {
                 if (clientJarFile.delete()) {
                     if (versionFile.exists()) {
