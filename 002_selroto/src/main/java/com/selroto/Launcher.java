@@ -97,8 +97,7 @@ public class Launcher
         File jarFile = new File(CLIENT_DOWNLOADED_PATH);
         boolean hasClient = isUsableClientJar(jarFile);
         String localVersion = hasClient ? getLocalVersion() : "";
-        String latestVersion = LATEST_VERSION;
-        boolean outDated = compareVersions(latestVersion, localVersion) > 0;
+        boolean outDated = compareVersions(LATEST_VERSION, localVersion) > 0;
 
         JFrame frame = new JFrame("Dravos Launcher");
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -169,7 +168,7 @@ public class Launcher
         bottomPanel.setBackground(new Color(30, 30, 30));
         bottomPanel.setLayout(new BoxLayout(bottomPanel, BoxLayout.Y_AXIS));
 
-        versionLabel = new JLabel(getVersionDisplayText(localVersion, latestVersion, outDated), SwingConstants.CENTER);
+        versionLabel = new JLabel(getVersionDisplayText(localVersion, LATEST_VERSION, outDated), SwingConstants.CENTER);
         versionLabel.setFont(new Font("Arial", Font.PLAIN, 11));
         versionLabel.setForeground(new Color(200, 200, 200));
         versionLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
@@ -216,14 +215,13 @@ public class Launcher
         button.setToolTipText(tooltip);
         ToolTipManager.sharedInstance().setInitialDelay(0);
         ToolTipManager.sharedInstance().setDismissDelay(3000);
-        final Color original = bg;
         final Color hover = bg.brighter();
         button.addMouseListener(new MouseAdapter() {
             @Override public void mouseEntered(MouseEvent evt) {
                 if (button.isEnabled()) button.setBackground(hover);
             }
             @Override public void mouseExited(MouseEvent evt) {
-                if (button.isEnabled()) button.setBackground(original);
+                if (button.isEnabled()) button.setBackground(bg);
             }
         });
         return button;
@@ -350,8 +348,7 @@ public class Launcher
 
     private static String getLocalVersion()
     {
-        String versionFilePath = USER_HOME + File.separator + LOCAL_VERSION_FILE;
-        File versionFile = new File(versionFilePath);
+        File versionFile = new File(USER_HOME + File.separator + LOCAL_VERSION_FILE);
         if (!versionFile.exists())
         {
             return "";
@@ -498,7 +495,7 @@ public class Launcher
 
     private static void runJar() throws IOException, InterruptedException
     {
-        String javaExe = USER_HOME + File.separator + "osv-jre" + File.separator + "bin" + File.separator + "java.exe";
+        String javaExe = JRE_UNPACKED + File.separator + "bin" + File.separator + "java.exe";
         SwingUtilities.invokeLater(() -> {
             playNowButton.setText("Starting...");
             playNowButton.setEnabled(false);

@@ -77,10 +77,9 @@ public class Launcher {
         File jarFile = new File(CLIENT_DOWNLOADED_PATH);
 
         int localVersion = jarFile.exists() ? LOCAL_VERSION : -1;
-        int latestVersion = LATEST_VERSION;
 
         boolean hasClient = jarFile.exists();
-        boolean outDated = latestVersion > localVersion;
+        boolean outDated = LATEST_VERSION > localVersion;
 
         JFrame frame = new JFrame("PKS Launcher");
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -195,9 +194,8 @@ public class Launcher {
                         File jarFile = new File(CLIENT_DOWNLOADED_PATH);
 
                         int localVersion = jarFile.exists() ? getLocalVersion() : -1;
-                        int latestVersion = LATEST_VERSION;
 
-                        if (latestVersion > localVersion) {
+                        if (LATEST_VERSION > localVersion) {
                             String label = localVersion > 0 ? "Updating Client..." : "Downloading Client...";
 
                             SwingUtilities.invokeLater(() -> {
@@ -246,8 +244,7 @@ public class Launcher {
     }
 
     private static int getLocalVersion() {
-        String versionFilePath = USER_HOME + File.separator + LOCAL_VERSION_FILE;
-        File versionFile = new File(versionFilePath);
+        File versionFile = new File(USER_HOME + File.separator + LOCAL_VERSION_FILE);
 
         if (!versionFile.exists()) {
             return -1;
@@ -289,8 +286,7 @@ public class Launcher {
     }
 
     private static void updateVersionFile(int version) {
-        String versionFilePath = USER_HOME + File.separator + LOCAL_VERSION_FILE;
-        File versionFile = new File(versionFilePath);
+        File versionFile = new File(USER_HOME + File.separator + LOCAL_VERSION_FILE);
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(versionFile))) {
             writer.write(String.valueOf(version));
         } catch (IOException ignored) {
@@ -298,17 +294,14 @@ public class Launcher {
     }
 
     private static void runJar() throws IOException, InterruptedException {
-        String javaExe = USER_HOME + File.separator + "pks-jre" + File.separator + "bin" + File.separator + "java.exe";
-        String maxMemory = "-Xmx2g";
-        String initialMemory = "-Xms1g";
-        String jarArgument = "-jar";
+        String javaExe = JRE_UNPACKED + File.separator + "bin" + File.separator + "java.exe";
 
         SwingUtilities.invokeLater(() -> {
             playNowButton.setText("Starting Client...");
             playNowButton.setEnabled(false);
         });
 
-        ProcessBuilder processBuilder = new ProcessBuilder(javaExe, maxMemory, initialMemory, jarArgument, CLIENT_DOWNLOADED_PATH);
+        ProcessBuilder processBuilder = new ProcessBuilder(javaExe, "-Xmx2g", "-Xms1g", "-jar", CLIENT_DOWNLOADED_PATH);
         processBuilder.redirectErrorStream(true);
         processBuilder.inheritIO();
 
